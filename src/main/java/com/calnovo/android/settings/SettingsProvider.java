@@ -29,10 +29,10 @@ public class SettingsProvider extends ContentProvider {
 	private static Uri ignoreMinimumRequirementsUri;
 	
 	/**
-	 * -1 is the result match() returns for unregistered paths, which sends them to the default
-	 * branches that throw.
+	 * NO_MATCH is the result match() returns for unregistered paths, which sends them to the
+	 * default branches that throw.
 	 */
-	private static UriMatcher uriMatcher = new UriMatcher(-1);
+	private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static {
 		uriMatcher.addURI("com.calnovo.android.settings.provider", "DownloadedService", URI_DOWNLOADED_SERVICE_NAME);
