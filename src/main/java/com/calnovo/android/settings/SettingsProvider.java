@@ -75,7 +75,6 @@ public class SettingsProvider extends ContentProvider {
 		String value = null;
 		String column;
 		MatrixCursor matrixCursor;
-		MatrixCursor matrixCursor1;
 		
 		Log.i("Settings Provider", "SettingProvider being queried: " + uri.toString());
 		
@@ -89,10 +88,10 @@ public class SettingsProvider extends ContentProvider {
 			// fixed string resource instead.
 			value = isDebug ? preferences.getString("downloaded.app.service.name", "") : getContext().getResources().getString(R.string.downloaded_app_service_name);
 			// Every matched URI yields a cursor with exactly one column and one row.
-			matrixCursor1 = new MatrixCursor(new String[] { column }, 1);
+			matrixCursor = new MatrixCursor(new String[] { column }, 1);
 			
-			addValueRow(value, matrixCursor1);
-			return matrixCursor1;
+			addValueRow(value, matrixCursor);
+			return matrixCursor;
 			
 		case URI_PRELOADED_SERVICE_NAME:			
 			column = "PreloadedServiceName";
